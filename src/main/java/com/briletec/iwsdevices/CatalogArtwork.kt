@@ -4,6 +4,8 @@
 package com.briletec.iwsdevices
 
 import android.animation.ValueAnimator
+import android.app.Activity
+import android.widget.ImageView
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
@@ -22,3 +24,9 @@ fun catalogAnimationsEnabled(context: Context): Boolean =
             ) > 0f
         }.getOrDefault(true)
     }
+
+class CatalogArtwork(private val activity: Activity, private val resolveImageUrl: (String) -> String?) {
+    fun bind(view: ImageView, path: String?, fallback: Int = 0, padding: Int = 0, kind: CatalogPlatform? = null): Unit = TODO()
+    fun retryFailures(): Unit = TODO()
+    fun close(): Unit = TODO()
+}

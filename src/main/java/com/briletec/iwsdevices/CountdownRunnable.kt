@@ -6,7 +6,7 @@ import android.widget.CheckBox
 import android.widget.TextView
 import java.util.Locale
 
-private class CountdownRunnable(
+internal class CountdownRunnable(
     private val countdown: TextView,
     private val activity: MainActivity,
     private val currentPreview: MainActivity.Preview,

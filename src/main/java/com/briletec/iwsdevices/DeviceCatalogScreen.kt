@@ -33,7 +33,6 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.AbsListView
 import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -42,7 +41,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RadioGroup
-import android.widget.ScrollView
 import android.widget.Space
 import android.widget.Spinner
 import android.widget.TextView
@@ -56,6 +54,7 @@ import com.google.android.material.radiobutton.MaterialRadioButton
 
 import java.util.concurrent.Executor
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONArray
@@ -68,7 +67,7 @@ import org.json.JSONObject
  * and a flag that is true while a further page is loading.
  */
 class DeviceCatalogScreen(
-    private val activity: Activity,
+    internal val activity: Activity,
     private val executor: Executor,
     private val instanceId: () -> String?,
     private val request: (String, String, JSONObject, String) -> JSONObject,
@@ -833,7 +832,7 @@ class DeviceCatalogScreen(
             )
         }
         optionsColumn.addView(sortGroup)
-        content.addView(object : ScrollView(activity) {}.apply {
+        content.addView(FilterScrollView(this, activity).apply {
             isFillViewport = false
             addView(optionsColumn)
         })
@@ -896,7 +895,7 @@ class DeviceCatalogScreen(
      * Shows how many devices the draft would match, combined with the live search query. The
      * lambdas read the draft and the sort at call time, so the count follows the latest edits.
      */
-    private fun updateCount(
+    internal fun updateCount(
         count: TextView,
         currentDevices: List<CatalogDevice>,
         draft: () -> CatalogFilter,
@@ -923,17 +922,7 @@ class DeviceCatalogScreen(
         val options = DeviceCatalog.osOptions(currentDevices, draft().platform)
         // Detach the listener while the adapter and the selection are replaced.
         versionSpinner.onItemSelectedListener = null
-        versionSpinner.adapter = object : ArrayAdapter<String>(
-            activity,
-            android.R.layout.simple_spinner_dropdown_item,
-            listOf("Все версии") + options.map { it.title },
-        ) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
-                super.getView(position, convertView, parent).also { (it as? TextView)?.setTextColor(c(R.color.text)) }
-
-            override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-                super.getDropDownView(position, convertView, parent).also { (it as? TextView)?.setTextColor(c(R.color.text)) }
-        }
+        versionSpinner.adapter = VersionSpinnerAdapter(this, activity, listOf("Все версии") + options.map { it.title })
         versionSpinner.setSelection((options.indexOf(draft().os).takeIf { it >= 0 }?.plus(1)) ?: 0)
         versionSpinner.onItemSelectedListener = VersionSelectedListener(
             draft = draft,
@@ -1217,11 +1206,11 @@ class DeviceCatalogScreen(
         setColor(color)
         cornerRadius = dp(radiusDp).toFloat()
     }
-    private fun c(id: Int) = activity.getColor(id)
+    internal fun c(id: Int) = activity.getColor(id)
     /**
      * Converts dp to pixels and truncates toward zero. At density 2.625, dp(48) is 126 px.
      */
-    private fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()
+    internal fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()
 
     /**
      * Clearing focus comes first; the keyboard is hidden only while the search field is attached
@@ -1251,3 +1240,14 @@ class DeviceCatalogScreen(
     private data class CardHolder(val image: ImageView, val name: DeviceNameWithTags, val os: TextView, val place: TextView)
     private data class CompactCardHolder(val image: ImageView, val info: CompactCatalogInfo)
 }
+
+/**
+ * The filter dialog's count over Ref holders, as VersionSelectionListener shares the draft.
+ */
+internal fun updateCount(
+    count: TextView,
+    devices: List<CatalogDevice>,
+    screen: DeviceCatalogScreen,
+    draft: Ref.ObjectRef<CatalogFilter>,
+    draftSort: Ref.ObjectRef<CatalogSort>,
+) = screen.updateCount(count, devices, { draft.element }, { draftSort.element })

@@ -3,7 +3,7 @@ package com.briletec.iwsdevices
 import android.widget.AbsListView
 import kotlin.jvm.internal.Ref
 
-private class HistoryScrollListener(private val restoringPosition: Ref.BooleanRef, private val activity: MainActivity) : AbsListView.OnScrollListener {
+internal class HistoryScrollListener(private val restoringPosition: Ref.BooleanRef, private val activity: MainActivity) : AbsListView.OnScrollListener {
     override fun onScrollStateChanged(view: AbsListView, scrollState: Int) = Unit
     override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
         if (!restoringPosition.element) { activity.historyListPosition = firstVisibleItem; activity.historyListOffset = view.getChildAt(0)?.top ?: 0 }

@@ -139,4 +139,8 @@ class PullToRefreshLayout(
      * Truncates toward zero, e.g. 68dp at density 2.75 gives 187px.
      */
     private fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+    private fun LoadingIndicator.show() { visibility = VISIBLE }
+
+    private fun LoadingIndicator.hide() { visibility = INVISIBLE }
 }
