@@ -255,6 +255,8 @@ class MainActivity : Activity() {
             addView(label("История", 16, true).apply { setPadding(dp(4), dp(20), 0, dp(10)) })
         }, null, false)
         list.addFooterView(footer, null, false)
+        // Setting the listener reports the fresh list's top at once; that must not overwrite the saved position.
+        restoringPosition.element = true
         list.setOnScrollListener(HistoryScrollListener(restoringPosition, this))
         show(column().apply {
             setBackgroundColor(color(R.color.background))
