@@ -14,6 +14,9 @@ import android.os.Build
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import org.json.JSONObject
@@ -89,19 +92,24 @@ class ProfileSyncTest {
     }
 
     @Test
-    fun signatureByAnotherKeyIsRefused() {
+    fun signatureByAnotherKeyIsRefusedOnScreen() {
         ProfileSyncClient.bind(context, lab.url)
         val id = ProfileSyncClient.appInstanceId(context)!!
         // A new pair under the installation alias; the server still holds the old public key.
         KeyPairGenerator.getInstance("RSA", "AndroidKeyStore")
             .apply { initialize(KeyGenParameterSpec.Builder(KEY_ALIAS, KeyProperties.PURPOSE_SIGN).build()) }
             .generateKeyPair()
-        val error = assertThrows(IllegalStateException::class.java) {
-            ProfileSyncClient.signedRequest(context, "catalog", "/v1/device-catalog", JSONObject(), id)
-        }
-        assertEquals("HTTP 403", error.message)
+        // Home loads this device's history with a signed request; the refusal shows in its place.
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { "HTTP 403" in home.window.decorView.texts() }
         assertTrue(runJob().isRescheduleNeeded)
         assertNull(lab.profile(id))
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
     }
 
     private fun runJob(): ShadowJobService {
