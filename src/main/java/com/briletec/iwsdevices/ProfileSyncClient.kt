@@ -60,7 +60,7 @@ object ProfileSyncClient {
         preferences(context).edit()
             .putString(KEY_API_URL, apiUrl)
             .putString(KEY_APP_INSTANCE_ID, response.getString("appInstanceId"))
-            .apply()
+            .commit()
     }
 
     /**
