@@ -9,12 +9,12 @@ import android.animation.ValueAnimator
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.widget.ImageView
 import android.content.Context
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.widget.ImageView
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.WeakHashMap
