@@ -407,8 +407,7 @@ class MainActivity : Activity() {
             }
         }
         val countdown = label("", 14).apply { gravity = Gravity.CENTER; setPadding(0, 0, 0, dp(8)) }
-        lateinit var confirm: MaterialButton
-        confirm = button("Подтвердить перемещение", true) {
+        val confirm = button("Подтвердить перемещение", true) {
             val destination = destinations.findViewById<View>(destinations.checkedRadioButtonId)?.tag as? Destination
             if (!loading && preview?.id == current.id && destination != null) move(current, destination, tagControls)
         }
