@@ -102,7 +102,6 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BackgroundProfileSync.schedule(this)
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         if (ProfileSyncClient.isBound(this)) showHome() else showBind()
     }
@@ -212,7 +211,7 @@ class MainActivity : Activity() {
             val generation = screenGeneration
             background({ ProfileSyncClient.bind(this, url) }) { result ->
                 if (generation != screenGeneration) return@background
-                result.fold({ showHome() }, {
+                result.fold({ BackgroundProfileSync.schedule(this); showHome() }, {
                     message.text = errorMessage(it)
                     message.setTextColor(color(R.color.red))
                     connect.isEnabled = true

@@ -5,6 +5,7 @@
 package com.briletec.iwsdevices
 
 import android.app.Activity
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -22,6 +23,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,6 +78,11 @@ class MainActivityTest {
         tap(a, "Подключить")
         waitFor { text(a, "Каталог") != null }
         assertTrue(ProfileSyncClient.isBound(a))
+        // Binding schedules the sync; a later start of the bound app leaves the pending job alone.
+        val scheduler = a.getSystemService(JobScheduler::class.java)!!
+        val job = scheduler.allPendingJobs.single()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertSame(job, scheduler.allPendingJobs.single())
     }
 
     @Test
