@@ -582,8 +582,11 @@ class DeviceCatalogScreen(
             }
             handler.post {
                 // Besides the generation check, the response must belong to the device still
-                // shown.
-                if (disposed || generation != historyGeneration || selected?.id != current.id) return@post
+                // shown. A dropped response still calls done, so a pull's refresh indicator ends.
+                if (disposed || generation != historyGeneration || selected?.id != current.id) {
+                    done()
+                    return@post
+                }
                 historyLoading = false
                 result.fold(
                     { batch ->

@@ -3,7 +3,8 @@
  * overlay while the real view is hidden. With dust on and animations enabled, the snapshot peels
  * off left to right over 3 s into drifting, spinning, shrinking fragments; otherwise it fades in
  * 180 ms, sliding sideways unless motion is reduced. The first overlay draw starts the sequence,
- * and the animator's end removes the overlay and calls finished unless the run was cancelled.
+ * and the animator's end removes the overlay and calls finished unless the run was cancelled;
+ * cancel gives a hidden source its alpha back.
  */
 package com.briletec.iwsdevices
 
@@ -41,11 +42,14 @@ internal class TagHintExit(
      * source nor calls finished.
      */
     private var cancelled = false
+    /** The source's alpha from before the hide, set once the posted step has hidden it. */
+    private var hiddenAlpha: Float? = null
 
     fun cancel() {
         cancelled = true
         animator?.cancel()
         animator = null
+        hiddenAlpha?.let { source.alpha = it }
         val layer = overlay ?: return
         (source.rootView as? ViewGroup)?.overlay?.remove(layer)
         overlay = null
@@ -161,6 +165,7 @@ internal class TagHintExit(
                     started = true
                     postOnAnimation {
                         if (cancelled) return@postOnAnimation
+                        hiddenAlpha = startAlpha
                         source.alpha = 0f
                         postOnAnimation { if (!cancelled) animator?.start() }
                     }

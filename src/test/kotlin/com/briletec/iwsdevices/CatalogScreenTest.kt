@@ -4,6 +4,8 @@
  */
 package com.briletec.iwsdevices
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
@@ -201,5 +203,14 @@ class CatalogScreenTest {
         assertNull(find("Забронировано", hints().single()))
         all().filterIsInstance<TagHintCountdown>().single().performClick()
         assertEquals(0, hints().size)
+
+        // An exit cancelled once its copy has drawn and hidden the real view shows that view again.
+        val exit = TagHintExit(list) {}
+        exit.start(dust = false)
+        activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
+        looper.idleFor(Duration.ofMillis(50))
+        assertEquals(0f, list.alpha)
+        exit.cancel()
+        assertEquals(1f, list.alpha)
     }
 }
