@@ -244,7 +244,7 @@ class DeviceCatalogScreen(
             visibility = View.GONE
         }
 
-        view.setBackgroundColor(c(R.color.background))
+        view.setBackgroundColor(color(R.color.background))
         view.addView(
             LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -683,14 +683,14 @@ class DeviceCatalogScreen(
         val dialog = Dialog(activity)
         val content = column().apply {
             setPadding(dp(20), dp(20), dp(20), dp(12))
-            background = rounded(c(R.color.surface), 28)
+            background = rounded(color(R.color.surface), 28)
         }
         content.addView(label("Фильтры", 20, true).apply { setPadding(0, 0, 0, dp(20)) })
         val optionsColumn = column()
         // Checked controls use the green color, all other states the muted color.
         val radioTint = ColorStateList(
             arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-            intArrayOf(c(R.color.green), c(R.color.muted)),
+            intArrayOf(color(R.color.green), color(R.color.muted)),
         )
         fun heading(value: String, top: Int) = optionsColumn.addView(label(value, 14, true).apply { setPadding(0, dp(top), 0, dp(8)) })
         fun choice(value: String, checked: Boolean, enabled: Boolean = true) =
@@ -698,7 +698,7 @@ class DeviceCatalogScreen(
                 id = View.generateViewId()
                 text = value
                 textSize = 16f
-                setTextColor(c(R.color.text))
+                setTextColor(color(R.color.text))
                 buttonTintList = radioTint
                 setPadding(0, dp(4), dp(8), dp(4))
                 minimumHeight = dp(48)
@@ -727,8 +727,8 @@ class DeviceCatalogScreen(
             orientation = if (singleLinePlatforms) RadioGroup.HORIZONTAL else RadioGroup.VERTICAL
         }
         val versionSpinner = Spinner(activity).apply {
-            backgroundTintList = ColorStateList.valueOf(c(R.color.muted))
-            setPopupBackgroundDrawable(rounded(c(R.color.surface), 12))
+            backgroundTintList = ColorStateList.valueOf(color(R.color.muted))
+            setPopupBackgroundDrawable(rounded(color(R.color.surface), 12))
             minimumHeight = dp(48)
             contentDescription = "Версия ОС"
         }
@@ -756,7 +756,7 @@ class DeviceCatalogScreen(
         heading("Версия ОС", 16)
         optionsColumn.addView(
             FrameLayout(activity).apply {
-                background = rounded(c(R.color.background), 12)
+                background = rounded(color(R.color.background), 12)
                 addView(versionSpinner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             },
         )
@@ -774,7 +774,7 @@ class DeviceCatalogScreen(
             ) {
                 val box = MaterialCheckBox(activity).apply {
                     text = shown.displayName
-                    setTextColor(c(R.color.text))
+                    setTextColor(color(R.color.text))
                     buttonTintList = radioTint
                     minimumHeight = dp(48)
                     isChecked = draft.tagState(tag.id) == state
@@ -998,7 +998,7 @@ class DeviceCatalogScreen(
                         isDuplicateParentStateEnabled = true
                         foreground = pressFeedback(0)
                     }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                    addView(View(activity).apply { setBackgroundColor(c(R.color.border)) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1), Gravity.BOTTOM).apply {
+                    addView(View(activity).apply { setBackgroundColor(color(R.color.border)) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1), Gravity.BOTTOM).apply {
                         marginStart = dp(66)
                         marginEnd = dp(16)
                     })
@@ -1006,7 +1006,7 @@ class DeviceCatalogScreen(
                 val card = container.getChildAt(0) as LinearLayout
                 // Corners are rounded according to the row's place in its group; the last row also
                 // hides its divider.
-                card.background = groupedRowBackground(c(R.color.surface), dp(20).toFloat(), row.first, row.last)
+                card.background = groupedRowBackground(color(R.color.surface), dp(20).toFloat(), row.first, row.last)
                 container.getChildAt(1).visibility = if (row.last) View.GONE else View.VISIBLE
                 bindCard(card, row.value, false)
                 container.contentDescription = "${row.value.name}, ${row.value.osLabel}, ${row.value.placeName}. Открыть историю"
@@ -1048,7 +1048,7 @@ class DeviceCatalogScreen(
             addView(label("", 12, false).apply {
                 gravity = Gravity.CENTER
                 setPadding(dp(8), dp(3), dp(8), dp(3))
-                background = rounded(c(R.color.chip_background), 20)
+                background = rounded(color(R.color.chip_background), 20)
             })
         }
         (row.getChildAt(0) as TextView).text = group.platform.title
@@ -1100,7 +1100,7 @@ class DeviceCatalogScreen(
             LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(14), dp(14), dp(14), dp(12))
-                background = rounded(c(R.color.surface), 20)
+                background = rounded(color(R.color.surface), 20)
                 val heading = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
@@ -1108,7 +1108,7 @@ class DeviceCatalogScreen(
                     addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(name); addView(os.apply { setPadding(0, dp(4), 0, 0) }) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
                 }
                 addView(heading)
-                addView(View(activity).apply { setBackgroundColor(c(R.color.border)) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) })
+                addView(View(activity).apply { setBackgroundColor(color(R.color.border)) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) })
                 addView(place)
                 tag = CardHolder(image, name, os, place)
                 bindCard(this, device, detail)
@@ -1169,7 +1169,7 @@ class DeviceCatalogScreen(
     private fun label(value: String, size: Int, bold: Boolean = false) = TextView(activity).apply {
         text = value
         textSize = size.toFloat()
-        setTextColor(c(if (bold) R.color.text else R.color.muted))
+        setTextColor(color(if (bold) R.color.text else R.color.muted))
         if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
     }
     /**
@@ -1198,7 +1198,7 @@ class DeviceCatalogScreen(
     )
     private fun iconButton(icon: Int, description: String, action: () -> Unit) = ImageButton(activity).apply {
         setImageResource(icon)
-        imageTintList = ColorStateList.valueOf(c(R.color.green))
+        imageTintList = ColorStateList.valueOf(color(R.color.green))
         scaleType = ImageView.ScaleType.CENTER
         setPadding(dp(12), dp(12), dp(12), dp(12))
         background = pressFeedback(24)
@@ -1209,7 +1209,7 @@ class DeviceCatalogScreen(
         setColor(color)
         cornerRadius = dp(radiusDp).toFloat()
     }
-    internal fun c(id: Int) = activity.getColor(id)
+    internal fun color(id: Int) = activity.getColor(id)
     /**
      * Converts dp to pixels and truncates toward zero. At density 2.625, dp(48) is 126 px.
      */

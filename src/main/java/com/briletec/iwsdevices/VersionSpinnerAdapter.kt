@@ -19,15 +19,15 @@ internal class VersionSpinnerAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup) =
         (super.getView(position, convertView, parent) as TextView).apply {
             textSize = 16f
-            setTextColor(screen.c(R.color.text))
+            setTextColor(screen.color(R.color.text))
             setPadding(screen.dp(12), screen.dp(12), screen.dp(8), screen.dp(12))
         }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup) =
         (super.getDropDownView(position, convertView, parent) as TextView).apply {
             textSize = 16f
-            setTextColor(screen.c(R.color.text))
+            setTextColor(screen.color(R.color.text))
             setPadding(screen.dp(16), screen.dp(14), screen.dp(16), screen.dp(14))
-            setBackgroundColor(screen.c(R.color.surface))
+            setBackgroundColor(screen.color(R.color.surface))
         }
 }
