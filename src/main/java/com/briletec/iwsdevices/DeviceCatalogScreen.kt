@@ -74,11 +74,10 @@ class DeviceCatalogScreen(
     private val errorMessage: (Exception) -> String,
     private val historyAdapter: (JSONArray, Boolean) -> BaseAdapter,
     resolveImageUrl: (String) -> String?,
-    searchInput: EditText,
+    private val search: EditText,
     private val onClose: () -> Unit,
     private val onWeb: () -> Unit,
 ) {
-    private val search: EditText = searchInput
     /**
      * Background results are posted through this handler, so every field below is read and written
      * on the main thread only.
@@ -1108,7 +1107,7 @@ class DeviceCatalogScreen(
                     addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(name); addView(os.apply { setPadding(0, dp(4), 0, 0) }) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
                 }
                 addView(heading)
-                addView(View(activity).apply { setBackgroundColor(color(R.color.border)) }, LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) })
+                addView(View(activity).apply { setBackgroundColor(color(R.color.border)) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) })
                 addView(place)
                 tag = CardHolder(image, name, os, place)
                 bindCard(this, device, detail)

@@ -36,7 +36,7 @@ object DeviceTagHints {
     private var current: Hint? = null
 
     fun show(anchor: View, tag: DeviceTag, artwork: CatalogArtwork) {
-        val activity = anchor.context.tagHintActivity() ?: return
+        val activity = anchor.context.findActivity() ?: return
         val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         current?.remove()
         current = Hint(activity, content, tag, artwork)

@@ -19,29 +19,27 @@ fun parseDeviceTags(device: JSONObject, key: String = "tags"): List<DeviceTag> {
     // A missing or non-array key gives an empty list, and entries that are not objects or have a
     // blank id are dropped.
     val values = device.optJSONArray(key) ?: return emptyList()
-    val parsed = (0 until values.length()).mapNotNull { index ->
-        values.optJSONObject(index)?.let(::deviceTag)
-    }
     // When ids repeat, only the first occurrence is kept.
-    return parsed
-        .distinctBy { it.id }
+    return (0 until values.length()).mapNotNull { index ->
+        values.optJSONObject(index)?.let(::deviceTag)
+    }.distinctBy { it.id }
 }
 
-private fun deviceTag(item: JSONObject, fallbackId: String = item.optString("id"), resolveInverse: Boolean = true): DeviceTag? {
-    if (fallbackId.isBlank()) return null
+private fun deviceTag(item: JSONObject, id: String = item.optString("id"), resolveInverse: Boolean = true): DeviceTag? {
+    if (id.isBlank()) return null
     // The inverse variant comes only from an inverseFilter object whose enabled flag is true. It
     // shares the parent's id and is parsed with resolveInverse off, so nesting stops at one level.
     val inverseTag = if (resolveInverse) {
         item.optJSONObject("inverseFilter")
             ?.takeIf { it.optBoolean("enabled") }
-            ?.let { deviceTag(it, fallbackId, resolveInverse = false) }
+            ?.let { deviceTag(it, id, resolveInverse = false) }
     } else {
         null
     }
     // An icon path is kept only if it starts with the fixed prefix; any other value becomes null.
     val iconUrl = item.optString("iconUrl").takeIf { it.startsWith("/v1/device-tag-icons/") }
     return DeviceTag(
-        id = fallbackId,
+        id = id,
         name = item.optString("name"),
         hint = item.optString("hint"),
         iconUrl = iconUrl,
@@ -93,7 +91,7 @@ fun deviceTagIcon(context: Context, tag: DeviceTag, artwork: CatalogArtwork): Fr
 private fun Int.withOpacity(opacity: Double): Int =
     (this and 0xffffff) or ((opacity * 255.0).toInt() shl 24)
 
-internal fun Context.tagHintActivity(): Activity? {
+internal fun Context.findActivity(): Activity? {
     var current: Context = this
     while (true) {
         if (current is Activity) return current

@@ -332,7 +332,7 @@ class MainActivity : Activity() {
             errorMessage = ::errorMessage,
             historyAdapter = ::historyAdapter,
             resolveImageUrl = { path -> if (Uri.parse(path).isAbsolute) path else ProfileSyncClient.apiUrl(this) + path },
-            searchInput = search,
+            search = search,
             onClose = { showHome() },
             onWeb = { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ProfileSyncClient.apiUrl(this)))) },
         )

@@ -23,7 +23,7 @@ internal class TagHintLifetime(now: Long) {
 
     fun pause(reason: String, active: Boolean, now: Long) {
         // Adding a reason already present or removing one that is absent is ignored.
-        if ((copied && reason != Touch) || reasons.contains(reason) == active) return
+        if ((copied && reason != TOUCH) || reasons.contains(reason) == active) return
         if (reasons.isEmpty()) {
             remaining = (remaining - (now - resumedAt)).coerceAtLeast(0)
         }
@@ -34,14 +34,14 @@ internal class TagHintLifetime(now: Long) {
     fun didCopy(now: Long) {
         copied = true
         reasons.clear()
-        remaining = FeedbackMilliseconds
-        interval = FeedbackMilliseconds
+        remaining = FEEDBACK_MILLISECONDS
+        interval = FEEDBACK_MILLISECONDS
         resumedAt = now
     }
 
     private companion object {
         const val DELAY = 4_000L
-        const val FeedbackMilliseconds = 2_000L
-        const val Touch = "touch"
+        const val FEEDBACK_MILLISECONDS = 2_000L
+        const val TOUCH = "touch"
     }
 }
