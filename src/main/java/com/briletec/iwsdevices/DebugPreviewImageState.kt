@@ -45,13 +45,12 @@ internal class DebugPreviewImageState {
  * sorted by name, ignoring case.
  */
 internal fun normalizeDebugPreviewImages(candidates: List<Pair<String, String?>>): List<DebugPreviewImageChoice> {
-    val choices = candidates.mapNotNull { (name, imageUrl) ->
+    return candidates.mapNotNull { (name, imageUrl) ->
         val normalizedName = name.trim()
         val normalizedUrl = imageUrl?.trim().orEmpty()
         if (normalizedName.isEmpty() || normalizedUrl.isEmpty()) null
         else DebugPreviewImageChoice(name = normalizedName, imageUrl = normalizedUrl)
     }
-    return choices
         .distinctBy { it.imageUrl }
         .sortedWith { left, right -> String.CASE_INSENSITIVE_ORDER.compare(left.name, right.name) }
 }

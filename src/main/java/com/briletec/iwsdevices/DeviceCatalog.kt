@@ -34,7 +34,7 @@ object DeviceCatalog {
         }.distinct().sortedWith(compareBy<CatalogOsFilter> { it.platform.ordinal }.thenByDescending { it.major })
 
     fun canSortByTime(devices: List<CatalogDevice>) =
-        devices.any { DeviceCatalog.changeTime(it.lastChangedAt) != null }
+        devices.any { changeTime(it.lastChangedAt) != null }
 
     fun matching(
         devices: List<CatalogDevice>,

@@ -37,7 +37,7 @@ class DeviceNameWithTags(
     }
 
     fun bind(title: String, values: List<DeviceTag>, artwork: CatalogArtwork) {
-        name.run { text = title }
+        name.text = title
         tags.removeAllViews()
         values.forEach { tag ->
             val icon = ImageView(context).apply {
@@ -55,7 +55,7 @@ class DeviceNameWithTags(
                         setColor(Color.parseColor(tag.backgroundColor) and 0x00FFFFFF or
                             ((tag.backgroundOpacity * 255).toInt() shl 24))
                     }
-                    addView(icon, FrameLayout.LayoutParams(-1, -1))
+                    addView(icon, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
                 }, FrameLayout.LayoutParams(dp(19), dp(19), Gravity.CENTER))
                 contentDescription = tag.displayName
                 isFocusable = false

@@ -1,12 +1,8 @@
 /*
- * Orders DeviceTag items by name; passing a non-DeviceTag makes the cast throw.
+ * Orders DeviceTag items by name.
  */
 package com.briletec.iwsdevices
 
-class DeviceTagNameComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        val one = a as DeviceTag
-        val two = b as DeviceTag
-        return compareValues(one.name, two.name)
-    }
+class DeviceTagNameComparator : Comparator<DeviceTag> {
+    override fun compare(a: DeviceTag, b: DeviceTag): Int = compareValues(a.name, b.name)
 }

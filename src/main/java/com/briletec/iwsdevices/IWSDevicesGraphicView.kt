@@ -19,6 +19,7 @@ import android.graphics.RectF
 import android.view.View
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.LinearInterpolator
+import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.pow
@@ -216,7 +217,7 @@ internal class IWSDevicesGraphicView(
         paint.style = Paint.Style.FILL
         repeat(14) { index ->
             val distance = dp(68) + dp(44) * burst
-            val angle = (index * 0.4487989505128276 + 0.18).toFloat()
+            val angle = (index * (2 * PI / 14) + 0.18).toFloat()
             val x = cx + cos(angle) * distance
             val y = cy + sin(angle) * distance
             val alpha = (230f * (1f - burst).pow(0.70f)).toInt()
@@ -256,7 +257,7 @@ internal class IWSDevicesGraphicView(
             val distance = dp(66) + dp(34) * wave
             // The fall grows with the square of shatter: at shatter 0.5 a dot has dropped 23dp,
             // and at 1 it has dropped 92dp.
-            val fall = dp(92) * shatter.toDouble().pow(2.0).toFloat()
+            val fall = dp(92) * shatter.pow(2)
             val x = cx + cos(angle) * distance + cos(angle) * dp(13) * shatter
             val y = cy + sin(angle) * distance + fall
             // Alpha stays at 210 until shattering starts, then drops linearly to 0.

@@ -93,8 +93,7 @@ object ProfileSyncClient {
         // same key.
         val appInstanceId = preferences(context).getString(KEY_APP_INSTANCE_ID, null) ?: return@run
         val apiUrl = apiUrl(context)
-        val profile = DeviceProfileCollector.collect(context)
-        val profileJson = profile.toString()
+        val profileJson = DeviceProfileCollector.collect(context).toString()
         // The hash covers the exact string sent as deviceInfoJson, so both fields describe
         // identical bytes.
         val profileHash = sha256(profileJson)
