@@ -1012,7 +1012,6 @@ class DeviceCatalogScreen(
                 container
             }
             is Row.Skeleton -> ((convertView as? CatalogShimmer) ?: CatalogShimmer(activity)).apply {
-                // Only the first skeleton is announced by accessibility services.
                 layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(88))
                 // Among the eight skeletons, only the first is exposed to accessibility.
                 importantForAccessibility = if (row.index == 0)
